@@ -37,6 +37,7 @@ import d.c_2;
 import utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 
@@ -168,6 +169,7 @@ public class RestGame extends c_2 {
         heartImage = findViewById(R.id.heart_image);
 
         words = loadWords();
+        giftResIds = new ArrayList<>(Arrays.asList(R.drawable.obstacle_rock, R.drawable.obstacle_spike, R.drawable.obstacle_cactus));
 
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
