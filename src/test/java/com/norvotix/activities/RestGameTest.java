@@ -159,7 +159,7 @@ public class RestGameTest {
         View sun = game.view(R.id.soare_img);
         assertTrue(game.runUntil(3000, () -> game.incoming(5) != null));
         View gift = game.incoming(5);
-        String word = ((TextView) gift.findViewById(R.id.gift_txt)).getText().toString();
+        String word = word(gift);
         assertTrue(word, SHORT_WORDS_16.contains(word));
         List<View> before = game.shownSince(new ArrayList<>());
 
@@ -190,12 +190,12 @@ public class RestGameTest {
                     obstacles.add(Game.resId(((ImageView) object).getDrawable()));
                 }
             }
-            for (View word : new ArrayList<>(words)) {
-                if (word.getParent() != null) continue;
-                words.remove(word);
-                if (Integer.valueOf(-1).equals(word.getTag())) {
+            for (View gift : new ArrayList<>(words)) {
+                if (gift.getParent() != null) continue;
+                words.remove(gift);
+                if (Integer.valueOf(-1).equals(gift.getTag())) {
                     caught[0]++;
-                    String text = ((TextView) word.findViewById(R.id.gift_txt)).getText().toString();
+                    String text = word(gift);
                     assertTrue(text, SHORT_WORDS_16.contains(text));
                 }
             }
@@ -347,8 +347,13 @@ public class RestGameTest {
 
         assertTrue(game.runUntil(3000, () -> game.incoming(5) != null));
 
-        String word = ((TextView) game.incoming(5).findViewById(R.id.gift_txt)).getText().toString();
+        String word = word(game.incoming(5));
         assertTrue(word, SHORT_WORDS_16.contains(word));
+    }
+
+    /** The word that a word gift carries. */
+    private static String word(View gift) {
+        return ((TextView) gift.findViewById(R.id.gift_txt)).getText().toString();
     }
 
     private static String language(Game game) {
