@@ -329,12 +329,21 @@ public class RestGameTest {
             assertEquals(device.getLanguage(), language(game));
 
             PreferenceManager.getDefaultSharedPreferences(game.screen).edit()
-                    .putString(Utils.PREF_APP_LANGUAGE, "zh").commit();
+                    .putString(Utils.PREF_APP_LANGUAGE, "ro").commit();
             turned.orientation = Configuration.ORIENTATION_PORTRAIT;
             game.controller.configurationChange(turned);
 
             assertSame(game.screen, game.controller.get());
-            assertEquals("zh", language(game));
+            assertEquals("ro", language(game));
+
+            turned.setLocale(Locale.FRANCE);
+            game.controller.configurationChange(turned);
+
+            assertSame(game.screen, game.controller.get());
+            assertEquals("ro", language(game));
+            List<View> objects = game.objects();
+            assertTrue(game.play(1000, () -> !objects.containsAll(game.objects())));
+            assertTrue(game.scrolling());
         } finally {
             Locale.setDefault(device);
         }
