@@ -407,12 +407,14 @@ public class RestGame extends c_2 {
     private void resumeAnimators() {
         if (gameState == GAME_PAUSED) {
             // Resuming builds new background and sun animators, so scrolling restarts from the
-            // beginning at the current sped-up durations and the paused animators are dropped. If
-            // any of them was never created, the game stays paused.
+            // beginning at the current sped-up durations and the paused animators are dropped; the
+            // bee's wing animator goes on where it stopped. If any of them was never created, the
+            // game stays paused.
             if (bgAnimator1 != null && bgAnimator2 != null && solAnimator != null) {
                 startBackgroundAnimator1();
                 startBackgroundAnimator2();
                 startSunAnimator();
+                beeAnimator.resume();
                 // The tick is posted rather than run inline, so setting ACTIVE afterwards still
                 // lets the tick see an active game.
                 scheduleTick(0);

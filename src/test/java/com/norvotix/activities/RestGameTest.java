@@ -287,19 +287,29 @@ public class RestGameTest {
     public void leavingPausesTheGameAndComingBackResumesIt() throws Exception {
         Game game = new Game();
         View layer = game.view(R.id.bg_1_image1);
-        game.play(2000, () -> false);
+        // Early, while the wing animator is in the first of the two cycles that Robolectric runs.
+        game.run(150);
 
         game.controller.pause();
         float frozen = layer.getTranslationX();
+        int wing = game.drawableOf(R.id.bee_img);
         List<View> objects = game.objects();
         game.run(2000);
         assertEquals(frozen, layer.getTranslationX(), 0);
+        assertEquals(wing, game.drawableOf(R.id.bee_img));
         assertEquals(objects, game.objects());
 
         game.controller.resume();
         game.run(2 * Game.FRAME);
         // A new scroll animator starts the layer from its beginning.
         assertTrue(layer.getTranslationX() > frozen);
+        Set<Integer> wings = new HashSet<>();
+        game.runUntil(400, () -> {
+            wings.add(game.drawableOf(R.id.bee_img));
+            return false;
+        });
+        assertTrue(wings.containsAll(Arrays.asList(R.drawable.bee_0, R.drawable.bee_1, R.drawable.bee_2,
+                R.drawable.bee_3, R.drawable.bee_4)));
         assertTrue(game.scrolling());
         assertTrue(game.play(1000, () -> !objects.containsAll(game.objects())));
     }
