@@ -38,6 +38,8 @@ public class RestGameTest {
     /** The words of language 16 shorter than 8 characters in the shipped Words_16. */
     private static final List<String> SHORT_WORDS_16 = Arrays.asList("你好", "谢谢", "猫", "狗", "水",
             "火", "山", "月亮", "太阳", "朋友", "老师", "学生", "苹果", "茶", "书", "花");
+    private static final List<Integer> WING_FRAMES = Arrays.asList(R.drawable.bee_0, R.drawable.bee_1,
+            R.drawable.bee_2, R.drawable.bee_3, R.drawable.bee_4);
     private static final List<Integer> OBSTACLES = Arrays.asList(
             R.drawable.obstacle_rock, R.drawable.obstacle_spike, R.drawable.obstacle_cactus);
     private static final int EASY_HINT = 2131231680;
@@ -69,8 +71,7 @@ public class RestGameTest {
         assertNotEquals(start[0], game.view(R.id.bg_1_image1).getTranslationX());
         assertNotEquals(start[1], game.view(R.id.bg_2_image1).getTranslationX());
         assertNotEquals(start[2], game.view(R.id.solImage1).getTranslationX());
-        assertTrue(wings.containsAll(Arrays.asList(R.drawable.bee_0, R.drawable.bee_1, R.drawable.bee_2,
-                R.drawable.bee_3, R.drawable.bee_4)));
+        assertTrue(wings.containsAll(WING_FRAMES));
         assertTrue(drops.size() >= 2);
         for (long drop : drops) {
             long sinceFirst = drop - drops.get(0);
@@ -308,8 +309,7 @@ public class RestGameTest {
             wings.add(game.drawableOf(R.id.bee_img));
             return false;
         });
-        assertTrue(wings.containsAll(Arrays.asList(R.drawable.bee_0, R.drawable.bee_1, R.drawable.bee_2,
-                R.drawable.bee_3, R.drawable.bee_4)));
+        assertTrue(wings.containsAll(WING_FRAMES));
         assertTrue(game.scrolling());
         assertTrue(game.play(1000, () -> !objects.containsAll(game.objects())));
     }
