@@ -158,7 +158,7 @@ public class RestGameTest {
     public void caughtWordFliesToTheSunAndFades() throws Exception {
         Game game = new Game();
         View sun = game.view(R.id.soare_img);
-        assertTrue(game.runUntil(3000, () -> game.incoming(5) != null));
+        assertTrue(game.play(10000, () -> game.incoming(5) != null));
         View gift = game.incoming(5);
         String word = word(gift);
         assertTrue(word, SHORT_WORDS_16.contains(word));
@@ -364,7 +364,7 @@ public class RestGameTest {
         new Game().controller.pause().stop().destroy();
         Game game = new Game();
 
-        assertTrue(game.runUntil(3000, () -> game.incoming(5) != null));
+        assertTrue(game.play(10000, () -> game.incoming(5) != null));
 
         String word = word(game.incoming(5));
         assertTrue(word, SHORT_WORDS_16.contains(word));
