@@ -133,6 +133,10 @@ public class RestGame extends c_2 {
     private ValueAnimator bgAnimator2;
     private ValueAnimator solAnimator;
     private ValueAnimator beeAnimator;
+    /**
+     * These are the runs of the objects on screen, paused and resumed with the game.
+     */
+    private ArrayList<ValueAnimator> objectAnimators = new ArrayList<>();
 
     private ArrayList<Integer> giftResIds;
 
@@ -271,7 +275,9 @@ public class RestGame extends c_2 {
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                if (gameState != GAME_ACTIVE) return;
+                // A tick that a newer chain replaced exits too, so a pause and resume between two
+                // ticks, or a speed-up after them, leaves one chain.
+                if (gameState != GAME_ACTIVE || tickRunnable != this) return;
 
                 // createGiftImage always takes index 0, so shuffling on each tick picks a random
                 // obstacle image.
@@ -336,7 +342,7 @@ public class RestGame extends c_2 {
                 long nextDelay = 500;
                 // The chain re-posts itself only while the game is active. After a pause or stop
                 // the next tick exits, and resumeAnimators starts a new chain with
-                // scheduleTick(0).
+                // scheduleTick(0), which the old chain's tick also leaves to it.
                 if (gameState == GAME_ACTIVE) {
                     scheduleTick(nextDelay);
                 }
@@ -351,8 +357,8 @@ public class RestGame extends c_2 {
 
             // Waiting twice the delay (1000 ms for 500) leaves a gap with no new objects before
             // the speed-up. This runnable is posted on its own Handler, so cancelTick cannot
-            // remove it. Only the gameState check keeps it from restarting ticks after a pause or
-            // stop.
+            // remove it. The gameState check keeps it from restarting ticks after a pause or stop,
+            // and its new chain replaces one that a resume started meanwhile.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -400,6 +406,9 @@ public class RestGame extends c_2 {
             if (beeAnimator != null) {
                 beeAnimator.pause();
             }
+            for (ValueAnimator objectAnimator : objectAnimators) {
+                objectAnimator.pause();
+            }
             gameState = GAME_PAUSED;
         }
     }
@@ -408,13 +417,16 @@ public class RestGame extends c_2 {
         if (gameState == GAME_PAUSED) {
             // Resuming builds new background and sun animators, so scrolling restarts from the
             // beginning at the current sped-up durations and the paused animators are dropped; the
-            // bee's wing animator goes on where it stopped. If any of them was never created, the
-            // game stays paused.
+            // bee's wing animator and the objects' runs go on where they stopped. If any of them
+            // was never created, the game stays paused.
             if (bgAnimator1 != null && bgAnimator2 != null && solAnimator != null) {
                 startBackgroundAnimator1();
                 startBackgroundAnimator2();
                 startSunAnimator();
                 beeAnimator.resume();
+                for (ValueAnimator objectAnimator : objectAnimators) {
+                    objectAnimator.resume();
+                }
                 // The tick is posted rather than run inline, so setting ACTIVE afterwards still
                 // lets the tick see an active game.
                 scheduleTick(0);
@@ -536,6 +548,9 @@ public class RestGame extends c_2 {
             cursor.close();
         } else {
             // This returns null rather than an empty list when the cursor is null or has no rows.
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         return listWords;
@@ -1268,6 +1283,7 @@ public class RestGame extends c_2 {
             });
 
             odAnim.start();
+            objectAnimators.add(odAnim);
             odAnim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1276,8 +1292,9 @@ public class RestGame extends c_2 {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Views are removed only while the game is active. An object whose run ends
-                    // during a pause or after a stop stays in the container.
+                    objectAnimators.remove(animation);
+                    // Views are removed only while the game is active. A pause pauses the runs, so
+                    // only an object whose run ends after a stop stays in the container.
                     if (gameState == GAME_ACTIVE) {
                         objectsContainer.removeView(gView);
                     }

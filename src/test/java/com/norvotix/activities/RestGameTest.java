@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import utils.Utils;
 
@@ -312,6 +313,46 @@ public class RestGameTest {
         assertTrue(wings.containsAll(WING_FRAMES));
         assertTrue(game.scrolling());
         assertTrue(game.play(1000, () -> !objects.containsAll(game.objects())));
+    }
+
+    @Test
+    public void leavingAndComingBackBetweenTwoTicksKeepsOneTickChain() throws Exception {
+        Game game = new Game();
+        Set<View> seen = new HashSet<>();
+        List<Long> gaps = new ArrayList<>();
+        long[] lastDrop = {0};
+        BooleanSupplier record = () -> {
+            for (View object : game.objects()) {
+                if (!seen.add(object)) continue;
+                if (lastDrop[0] > 0) gaps.add(SystemClock.uptimeMillis() - lastDrop[0]);
+                lastDrop[0] = SystemClock.uptimeMillis();
+            }
+            return false;
+        };
+
+        // Between two ticks, then in the gap before the speed-up at 10.5 s; coming back ticks at once.
+        for (long away : new long[] {1250, 10100}) {
+            game.play(away - game.clock(), record);
+            game.controller.pause().resume();
+            lastDrop[0] = 0;
+        }
+        game.play(13000 - game.clock(), record);
+
+        assertTrue(gaps.size() >= 8);
+        for (long gap : gaps) assertTrue(gaps.toString(), gap >= 500 - Game.FRAME);
+    }
+
+    @Test
+    public void objectWhoseRunEndsWhileAwayIsGoneOnComingBack() throws Exception {
+        Game game = new Game();
+        assertTrue(game.runUntil(3000, () -> !game.objects().isEmpty()));
+        View object = game.objects().get(0);
+
+        game.controller.pause();
+        game.run(5000);
+        game.controller.resume();
+
+        assertTrue(game.runUntil(3000, () -> object.getParent() == null));
     }
 
     @Test
