@@ -18,7 +18,9 @@ import com.zendesk.util.StringUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Loads attachment images and stores them as files.
@@ -29,12 +31,12 @@ public enum AttachmentFileCache {
 
     private static final String TAG = AttachmentFileCache.class.getSimpleName();
 
-    // Kept in a field so that the pending load target stays referenced
-    private pg picassoTarget;
+    // Kept in a set until each load ends, so that every pending load target stays referenced
+    private final Set<pg> picassoTargets = new HashSet<>();
 
     /**
-     * Synchronized on the singleton, so calls run one at a time. Each download replaces
-     * picassoTarget, so only the latest pending target stays held.
+     * Synchronized on the singleton, so calls run one at a time. Each download adds its target to
+     * picassoTargets, and the target leaves it when its load succeeds or fails.
      */
     public synchronized void loadAttachmentFile(final Attachment attachment, Context context, ZendeskCallback<Uri> callback, Belvedere belvedere) {
 
@@ -49,9 +51,10 @@ public enum AttachmentFileCache {
         } else {
             final pb requestCreator = ZendeskPicassoProvider.getInstance(context).a(attachment.getContentUrl());
 
-            picassoTarget = new pg() {
+            final pg picassoTarget = new pg() {
                 @Override
                 public void a(Bitmap bitmap, ox.d from) {
+                    picassoTargets.remove(this);
                     // Writing the file runs on the AsyncTask background thread, not on the thread
                     // that delivered the bitmap.
                     new SaveImageTask(callback, belvedere).execute(new AttachmentBitmap(attachment, bitmap));
@@ -59,6 +62,7 @@ public enum AttachmentFileCache {
 
                 @Override
                 public void a(Drawable errorDrawable) {
+                    picassoTargets.remove(this);
                     if (callback != null) {
                         callback.onError(new ErrorResponseAdapter("Error loading attachment"));
                     }
@@ -69,6 +73,7 @@ public enum AttachmentFileCache {
 
                 }
             };
+            picassoTargets.add(picassoTarget);
             requestCreator.a(picassoTarget);
         }
     }
@@ -165,8 +170,12 @@ public enum AttachmentFileCache {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(toBeSavedAttachment.getFile());
-                    // PNG is lossless, so Bitmap.compress ignores the quality value 42.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 42, out);
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 42. A failed
+                    // compress deletes the partial file, so that no later load takes it as cached.
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 42, out)) {
+                        toBeSavedAttachment.getFile().delete();
+                        return new Result<>(new ErrorResponseAdapter("Error compressing attachment"));
+                    }
                     out.flush();
                     // The Uri is returned before finally closes the stream. A failed close is only
                     // logged, and the result still reports success.

@@ -232,14 +232,16 @@ public class CommentListAdapter extends ArrayAdapter<CommentWithUser> {
 
             // Heights from an earlier render of the same comment are summed and reserved on the
             // container before the images are added again. For example, stored values 416 and 432
-            // give a container height of 848 px.
+            // give a minimum container height of 848 px. The height still wraps the content, so
+            // images missing from a partial map grow the container when they load.
             Map<Long, Integer> heights = AttachmentsRenderer.heightsByComment.get(item.getResponse().getId());
             if (heights != null) {
                 int totalHeight = 0;
                 for (Long attachmentId : heights.keySet()) {
                     totalHeight += heights.get(attachmentId);
                 }
-                attachmentsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, totalHeight));
+                attachmentsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                attachmentsContainer.setMinimumHeight(totalHeight);
             }
 
             // Converts the avatar size from pixels to dp. For example, 96 px at density 2.0 gives

@@ -88,16 +88,15 @@ public class ImageCacheLoader {
             // This locks the shared cache so a batch is not interleaved with other code
             // synchronizing on the same cache.
             synchronized (request.cache){
+                int done = 0;
                 for(Integer bitmapId: request.imageIds){
                     // On a miss this calls create() and decodeEntry, so decoding happens here on
                     // the background thread.
                     Bitmap bitmap = request.cache.getBitmap(bitmapId);
-                    // The percentage divides before multiplying. With 3 IDs it reports 33, 66 and
-                    // 99. With more than 100 IDs, 100 / size is 0 and every report is 0. indexOf
-                    // finds the first occurrence, so a duplicate ID repeats the earlier
-                    // percentage.
+                    // The percentage multiplies before dividing, by the count of IDs done so far.
+                    // With 3 IDs it reports 33, 66 and 100, and a duplicate ID counts again.
                     publishProgress(new Pair[]{new Pair<>(
-                        100 / request.imageIds.size() * (request.imageIds.indexOf(bitmapId) + 1),
+                        ++done * 100 / request.imageIds.size(),
                         new Pair<>(bitmapId, bitmap))}
                     );
                 }
@@ -276,9 +275,13 @@ public class ImageCacheLoader {
                     // sourceIndex maps a cache key to the provider's entry ID.
                     InputStream inputStream = source.openEntry(sourceIndex.get(imageId));
                     if (inputStream != null){
-                        bitmap = BitmapDecoder.decode(inputStream, reqWidth, reqHeight, preferQuality,
-                            null, dither);
-                        inputStream.close();
+                        // The stream is closed also when decoding throws.
+                        try {
+                            bitmap = BitmapDecoder.decode(inputStream, reqWidth, reqHeight, preferQuality,
+                                null, dither);
+                        } finally {
+                            inputStream.close();
+                        }
                     } else {
                         // When the provider has no such entry, a 10x10 white placeholder is cached
                         // instead, so the key still resolves to a bitmap.
@@ -288,8 +291,14 @@ public class ImageCacheLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The key is marked as loaded once decoding has been attempted for a bound key.
-                loadedFlags.put(imageId, 1);
+                // The key is marked as loaded only when a bound key gave a bitmap; a failed decode
+                // leaves it unloaded, so that a later batch tries it again. The flags are read and
+                // written under their own lock, since batches decode on a background thread.
+                if (bitmap != null) {
+                    synchronized (loadedFlags) {
+                        loadedFlags.put(imageId, 1);
+                    }
+                }
             } else {
                 bitmap = (Bitmap) super.create(imageId);
             }
@@ -313,11 +322,9 @@ public class ImageCacheLoader {
             // evictAll fires entryRemoved for every entry, which clears the loaded flags together
             // with the bitmaps.
             evictAll();
-            // The new index is installed only while the current one is non-null. After a null
-            // index has been set, later calls only evict.
-            if (sourceIndex != null){
-                sourceIndex = index;
-            }
+            // The new index is installed whatever the current one is, so a real index set after a
+            // null one is used again.
+            sourceIndex = index;
         }
 
         /**
@@ -329,7 +336,9 @@ public class ImageCacheLoader {
          */
         protected void onEntryEvicted(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
             super.entryRemoved(evicted, key, oldValue, newValue);
-            loadedFlags.delete(key);
+            synchronized (loadedFlags) {
+                loadedFlags.delete(key);
+            }
         }
 
         /**
@@ -339,7 +348,9 @@ public class ImageCacheLoader {
          */
         public boolean isLoaded(int imageId){
             // SparseIntArray.get returns 0 for missing keys, so unknown IDs read as not loaded.
-            return loadedFlags.get(imageId) == 1;
+            synchronized (loadedFlags) {
+                return loadedFlags.get(imageId) == 1;
+            }
         }
 
         @Override

@@ -34,14 +34,19 @@ final class MediaPlayerBackend extends PlayerBackend implements MediaPlayer.OnEr
 
     @Override
     void load(ResourceProvider resource, int soundId) {
+        ResourceProvider.DataSource dataSource = null;
         try {
-            ResourceProvider.DataSource dataSource = resource.openDescriptor(soundId);
+            dataSource = resource.openDescriptor(soundId);
             // setDataSource requires an idle player. SoundManager calls stop(), which resets the
             // player, before every load.
             mediaPlayer.setDataSource(dataSource.fileDescriptor, dataSource.offset, dataSource.length);
         } catch (IOException e) {
             ErrorReporter.report(e, false);
             return;
+        } finally {
+            // The player keeps its own copy of the descriptor, so the data source is closed here,
+            // on the error path too.
+            closeSource(dataSource);
         }
         // Preparation is asynchronous, and playback starts in onPrepared.
         mediaPlayer.prepareAsync();

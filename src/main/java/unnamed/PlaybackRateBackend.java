@@ -39,12 +39,17 @@ final class PlaybackRateBackend extends PlayerBackend implements MediaPlayer.OnE
 
     @Override
     void load(ResourceProvider resources, int soundId) {
+        ResourceProvider.DataSource dataSource = null;
         try {
-            ResourceProvider.DataSource dataSource = resources.openDescriptor(soundId);
+            dataSource = resources.openDescriptor(soundId);
             mediaPlayer.setDataSource(dataSource.fileDescriptor, dataSource.offset, dataSource.length);
         } catch (IOException e) {
             ErrorReporter.report(e, false);
             return;
+        } finally {
+            // The player keeps its own copy of the descriptor, so the data source is closed here,
+            // on the error path too.
+            closeSource(dataSource);
         }
         mediaPlayer.prepareAsync();
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 /**
  * abstract sound playback backend used by the <b><code>SoundManager</code></b> class
  */
@@ -56,4 +58,18 @@ abstract class PlayerBackend {
      * stops the engine data playback and resets the player state
      */
     abstract void stop();
+
+    /**
+     * closes a data source that a load opened, once the player no longer needs its descriptor
+     * @param source data source, or null when opening it failed
+     */
+    static void closeSource(ResourceProvider.DataSource source) {
+        if (source != null) {
+            try {
+                source.close();
+            } catch (IOException e) {
+                ErrorReporter.report(e, false);
+            }
+        }
+    }
 }

@@ -85,9 +85,9 @@ public class SoundManager {
      * finalizes the backend-specific player instance
      */
     private void releaseBackend(){
-        // Playback is stopped before the backend is released.
-        stop();
         if (backend != null){
+            // Playback is stopped before the backend is released.
+            stop();
             backend.release();
             backend = null;
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -139,7 +140,7 @@ public final class SoundPlayer {
          */
         private final WeakReference<SoundListener> listenerRef;
         private final ResourceProvider source;
-        private boolean running;
+        private volatile boolean running;
 
         /**
          * creates a new instance of PlayTask
@@ -164,7 +165,11 @@ public final class SoundPlayer {
                 return null;
             }
             PlayRequest request = requests[0];
+            // The pool is read once, so a release() during the task leaves it a released pool
+            // rather than null.
+            final SoundPool pool = soundPool;
             final int sid;
+            final long duration;
             ResourceProvider.DataSource data;
             try {
                 // The checked exception is rethrown unchecked so that it leaves playSound.
@@ -173,14 +178,20 @@ public final class SoundPlayer {
                 throw new RuntimeException(e);
             }
             // SoundPool.load returns the sample ID immediately and loads the sample
-            // asynchronously, so play may return 0 until loading completes.
-            sid = soundPool.load(data.fileDescriptor, data.offset, data.length, 1);
+            // asynchronously, so play may return 0 until loading completes. The descriptor is
+            // closed also when load throws.
             try {
-                data.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                sid = pool.load(data.fileDescriptor, data.offset, data.length, 1);
+                // SoundPool tells no end of a stream, so the sound's length tells when it ends.
+                duration = soundLength(data);
+            } finally {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            // Progress is 50 after the sample is queued and 100 after the play loop ends.
+            // Progress is 50 after the sample is queued and 100 after the sound has played.
             publishProgress(new Integer[]{50});
             boolean played = false;
             int time = 0;
@@ -192,7 +203,7 @@ public final class SoundPlayer {
             // retries until the sound pool has finished loading the sample and starts a stream
             while (!played && (time < 2000) && running){
                 // priority 1 and loop 0 make the sample play once.
-                int streamId = soundPool.play(sid, request.getSpeed(), request.getSpeed(), 1, 0, request.volume);
+                int streamId = pool.play(sid, request.getSpeed(), request.getSpeed(), 1, 0, request.volume);
                 try {
                     Thread.sleep(30L);
                 } catch(InterruptedException e){}
@@ -201,9 +212,39 @@ public final class SoundPlayer {
                     played = true;
                 }
             }
+            // A started sound plays to its end before the sample is unloaded and the listener
+            // told; a cancel ends the wait.
+            for (long waited = 0; played && running && waited < duration; waited += 30) {
+                try {
+                    Thread.sleep(30L);
+                } catch(InterruptedException e){}
+            }
             publishProgress(new Integer[]{100});
-            soundPool.unload(sid);
+            pool.unload(sid);
             return request.soundId;
+        }
+
+        /**
+         * reads the length of the sound that the data source holds
+         * @param data data source
+         * @return length in milliseconds, or 0 when the data tells none
+         */
+        private long soundLength(ResourceProvider.DataSource data) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(data.fileDescriptor, data.offset, data.length);
+                String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                return (length == null) ? 0 : Long.parseLong(length);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return 0;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         public void cancel(){

@@ -255,10 +255,14 @@ public final class StatsDatabase {
     }
 
     /**
-     * Counts one more user. Returns whether the helper currently has an open database.
+     * Counts one more user, and opens again the database that the last release closed. Returns
+     * whether the helper currently has an open database.
      */
     public synchronized boolean acquire() throws SQLException {
         openCount += 1;
+        if (database.getDatabase() == null || !database.getDatabase().isOpen()) {
+            database.open();
+        }
         return database.getDatabase() != null;
     }
 
@@ -281,7 +285,8 @@ public final class StatsDatabase {
     }
 
     /**
-     * Closes at zero and clamps the count, so an extra release cannot push it negative.
+     * Closes at zero and clamps the count, so an extra release cannot push it negative. The next
+     * acquire opens the database again.
      */
     public synchronized void release() {
         openCount -= 1;

@@ -64,12 +64,17 @@ final class SuperpoweredBackend extends PlayerBackend implements MediaPlayer.OnE
 
     @Override
     void load(ResourceProvider resource, int soundId) {
+        ResourceProvider.DataSource dataSource = null;
         try {
-            ResourceProvider.DataSource dataSource = resource.openDescriptor(soundId);
+            dataSource = resource.openDescriptor(soundId);
             mediaPlayer.setDataSource(dataSource.fileDescriptor, dataSource.offset, dataSource.length);
         } catch (IOException e) {
             ErrorReporter.report(e, false);
             return;
+        } finally {
+            // The player keeps its own copy of the descriptor, so the data source is closed here,
+            // on the error path too.
+            closeSource(dataSource);
         }
         mediaPlayer.prepareAsync();
     }
@@ -93,6 +98,8 @@ final class SuperpoweredBackend extends PlayerBackend implements MediaPlayer.OnE
             // Playback here uses the data source's path with its absolute offset and length,
             // rather than its file descriptor.
             superpowered.a(source.getPath(), source.offset, source.length);
+            // The player reads the path, so the descriptor that opening the source took is closed.
+            closeSource(source);
             superpowered.a(true,volume);
             startPlaybackDelayed();
         }

@@ -189,6 +189,8 @@ public class WordStat {
 		static final class LoadStatsTask extends BackgroundTask<Integer, Integer, SparseArray<WordStat>> {
 
 			private final LoadCallback callback;
+			// The requested category, reported to the callback once its stats are loaded.
+			private volatile int categoryId;
 
 			public LoadStatsTask(LoadCallback callback) {
 				this.callback = callback;
@@ -197,18 +199,23 @@ public class WordStat {
 			@Override
 			public SparseArray<WordStat> doInBackground(Integer... params) {
 				SparseArray<WordStat> result;
+				categoryId = params[0].intValue();
 				// A null context works only after an earlier getInstance with a context, otherwise
 				// it throws IllegalStateException.
 				StatsDatabase db = StatsDatabase.getInstance(null);
 				publishProgress(10);
 				db.acquire();
-				// Category 0 means load every stored stat instead of one parent's.
-				if (params[0].intValue() == 0) {
-					result = db.getAllStats();
-				} else {
-					result = db.getStatsForParent(params[0].intValue());
+				// Category 0 means load every stored stat instead of one parent's. The database is
+				// released also when loading throws.
+				try {
+					if (params[0].intValue() == 0) {
+						result = db.getAllStats();
+					} else {
+						result = db.getStatsForParent(params[0].intValue());
+					}
+				} finally {
+					db.release();
 				}
-				db.release();
 				publishProgress(100);
 				return result;
 			}
@@ -230,9 +237,12 @@ public class WordStat {
 			}
 
 			@Override
-			public void onProgressUpdate(Integer... category_id) {
-				super.onProgressUpdate(category_id);
-				callback.onCategoryLoaded(category_id[0].intValue());
+			public void onProgressUpdate(Integer... progress) {
+				super.onProgressUpdate(progress);
+				// Progress 100 follows the load, so the callback then hears the requested category.
+				if (progress[0].intValue() == 100) {
+					callback.onCategoryLoaded(categoryId);
+				}
 			}
 		}
 
@@ -254,9 +264,11 @@ public class WordStat {
 				try {
 					db.acquire();
 					db.saveStats(params[0], save_noncustom_stats);
-					db.release();
 				} catch (SQLException e) {
 					return false;
+				} finally {
+					// A failed save releases the database too.
+					db.release();
 				}
 				publishProgress(100);
 				return true;
