@@ -2,6 +2,7 @@ package com.norvotix.activities;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -32,8 +34,6 @@ import android.widget.RelativeLayout;
 import com.norvotix.chinese.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import d.c_2;
-
 import utils.Utils;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Random;
 import database.DatabaseHelper;
 import database.DatabaseProvider;
 
-public class RestGame extends c_2 {
+public class RestGame extends Activity {
 
 
     /**
@@ -669,7 +669,7 @@ public class RestGame extends c_2 {
 
     private void showExplosion(int touchX, int touchY) {
         ImageView explode = new ImageView(this);
-        explode.setImageDrawable(a1.a_2.f(this, 2131232399));
+        explode.setImageDrawable(getDrawable(2131232399));
 
         // The explosion is sized from the drawable's intrinsic height measured after layout and is
         // centred on the hit point.
@@ -687,7 +687,7 @@ public class RestGame extends c_2 {
                 Animation.RELATIVE_TO_SELF,
                 0.5f);
 
-        scaleAnim.setInterpolator(new v1.c_2());
+        scaleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         scaleAnim.setDuration(600);
         scaleAnim.setRepeatMode(ScaleAnimation.REVERSE);
         // The explosion grows for 600 ms and shrinks back for 600 ms, then removes itself.
@@ -783,7 +783,7 @@ public class RestGame extends c_2 {
         int gId = giftResIds.get(0);
 
         ImageView giftImg = new ImageView(this);
-        giftImg.setImageDrawable(a1.a_2.f(this, gId));
+        giftImg.setImageDrawable(getDrawable(gId));
         // Tag 0 makes dropGift treat this view as an obstacle tested by checkHit.
         giftImg.setTag(0);
 
@@ -818,17 +818,17 @@ public class RestGame extends c_2 {
 
                 case 2:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(a1.a_2.f(this, 2131231680));
+                    giftImg.setBackground(getDrawable(2131231680));
                     break;
 
                 case 3:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(a1.a_2.f(this, 2131232287));
+                    giftImg.setBackground(getDrawable(2131232287));
                     break;
 
                 case 4:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(a1.a_2.f(this, 2131232240));
+                    giftImg.setBackground(getDrawable(2131232240));
                     break;
 
             }
@@ -883,7 +883,7 @@ public class RestGame extends c_2 {
 
             AlphaAnimation alphaAnim = new AlphaAnimation(1.0f, 0.0f);
             alphaAnim.setDuration(animDuration);
-            alphaAnim.setInterpolator(new v1.c_2());
+            alphaAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             txtGift.startAnimation(alphaAnim);
 
             alphaAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -956,7 +956,7 @@ public class RestGame extends c_2 {
         if (inflater != null) {
             final ImageView iconFly = new ImageView(this);
             final int iconRes = drawable;
-            iconFly.setBackground(a1.a_2.f(this, iconRes));
+            iconFly.setBackground(getDrawable(iconRes));
 
             ViewGroup root = findViewById(android.R.id.content);
             if (root != null) {
@@ -969,7 +969,7 @@ public class RestGame extends c_2 {
 
                 // Every counter icon is treated as having easyHintImage's size.
                 ValueAnimator sizeAnimator = ValueAnimator.ofInt(startW, easyHintImage.getMeasuredWidth());
-                sizeAnimator.setInterpolator(new v1.c_2());
+                sizeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -1050,7 +1050,7 @@ public class RestGame extends c_2 {
             // This stops startBeeAnimator from overwriting the jump drawable with wing frames
             // until the bee lands.
             beeVisible = false;
-            beeImage.setImageDrawable(a1.a_2.f(this, 2131232240));
+            beeImage.setImageDrawable(getDrawable(2131232240));
             ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
             anim.setRepeatMode(ValueAnimator.REVERSE);
             // One repeat in REVERSE gives 400 ms up, then the same path back down in 400 ms.
@@ -1095,7 +1095,7 @@ public class RestGame extends c_2 {
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
-                    animation.setInterpolator(new v1.c_2());
+                    animation.setInterpolator(new AccelerateDecelerateInterpolator());
                     beeState = 2;
                 }
             });
@@ -1115,7 +1115,7 @@ public class RestGame extends c_2 {
                 int value = (int) animation.getAnimatedValue();
 
                 if (beeVisible) {
-                    beeImage.setImageDrawable(a1.a_2.f(RestGame.this, Utils.getDrawableId(RestGame.this, "bee_" + value)));
+                    beeImage.setImageDrawable(getDrawable(Utils.getDrawableId(RestGame.this, "bee_" + value)));
                 }
             }
         });
@@ -1263,7 +1263,7 @@ public class RestGame extends c_2 {
                                 TextViewCustom hCount = findViewById(R.id.heart_count);
                                 hCount.setText(String.valueOf(heartCount));
                             } else {
-                                beeImage.setImageDrawable(a1.a_2.f(RestGame.this, 2131232240));
+                                beeImage.setImageDrawable(getDrawable(2131232240));
                                 stopAllAnimators();
                             }
                         }
