@@ -216,12 +216,10 @@ public class RestGame extends Activity {
                 ViewGroup root = findViewById(android.R.id.content);
                 statusBarHeight = measureStatusBarHeight(root);
 
-                // easy hint icon
-                Drawable drawable1 = getResources().getDrawable(2131231680);
+                Drawable drawable1 = getResources().getDrawable(R.drawable.easy_hint);
                 iconSize = drawable1.getIntrinsicHeight();
 
-                // explosion image
-                Drawable drawable2 = getResources().getDrawable(2131232399);
+                Drawable drawable2 = getResources().getDrawable(R.drawable.explosion);
                 explosionSize = drawable2.getIntrinsicHeight();
 
                 TextViewCustom hCount = findViewById(R.id.heart_count);
@@ -669,7 +667,7 @@ public class RestGame extends Activity {
 
     private void showExplosion(int touchX, int touchY) {
         ImageView explode = new ImageView(this);
-        explode.setImageDrawable(getDrawable(2131232399));
+        explode.setImageDrawable(getDrawable(R.drawable.explosion));
 
         // The explosion is sized from the drawable's intrinsic height measured after layout and is
         // centred on the hit point.
@@ -818,17 +816,17 @@ public class RestGame extends Activity {
 
                 case 2:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(getDrawable(2131231680));
+                    giftImg.setBackground(getDrawable(R.drawable.easy_hint));
                     break;
 
                 case 3:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(getDrawable(2131232287));
+                    giftImg.setBackground(getDrawable(R.drawable.smart_hint));
                     break;
 
                 case 4:
                     layout.setTag(giftObjectType);
-                    giftImg.setBackground(getDrawable(2131232240));
+                    giftImg.setBackground(getDrawable(R.drawable.heart));
                     break;
 
             }
@@ -926,12 +924,12 @@ public class RestGame extends Activity {
 
             case 2:
                 easyHintImage.getLocationOnScreen(endLoc);
-                drawable = 2131231680;
+                drawable = R.drawable.easy_hint;
                 break;
 
             case 3:
                 smartHintImage.getLocationOnScreen(endLoc);
-                drawable = 2131232287;
+                drawable = R.drawable.smart_hint;
                 break;
 
             case 4:
@@ -940,7 +938,7 @@ public class RestGame extends Activity {
                 // flight can already use it. The other counters grow only when the flight ends.
                 heartCount++;
                 heartImage.getLocationOnScreen(endLoc);
-                drawable = 2131232240;
+                drawable = R.drawable.heart;
                 break;
         }
 
@@ -1050,7 +1048,7 @@ public class RestGame extends Activity {
             // This stops startBeeAnimator from overwriting the jump drawable with wing frames
             // until the bee lands.
             beeVisible = false;
-            beeImage.setImageDrawable(getDrawable(2131232240));
+            beeImage.setImageDrawable(getDrawable(R.drawable.heart));
             ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
             anim.setRepeatMode(ValueAnimator.REVERSE);
             // One repeat in REVERSE gives 400 ms up, then the same path back down in 400 ms.
@@ -1263,7 +1261,7 @@ public class RestGame extends Activity {
                                 TextViewCustom hCount = findViewById(R.id.heart_count);
                                 hCount.setText(String.valueOf(heartCount));
                             } else {
-                                beeImage.setImageDrawable(getDrawable(2131232240));
+                                beeImage.setImageDrawable(getDrawable(R.drawable.heart));
                                 stopAllAnimators();
                             }
                         }

@@ -43,10 +43,6 @@ public class RestGameTest {
             R.drawable.bee_2, R.drawable.bee_3, R.drawable.bee_4);
     private static final List<Integer> OBSTACLES = Arrays.asList(
             R.drawable.obstacle_rock, R.drawable.obstacle_spike, R.drawable.obstacle_cactus);
-    private static final int EASY_HINT = 2131231680;
-    private static final int HEART = 2131232240;
-    private static final int SMART_HINT = 2131232287;
-    private static final int EXPLOSION = 2131232399;
 
     @Test
     public void openingShowsTheSceneAndDropsObjectsEvery500Ms() throws Exception {
@@ -87,7 +83,7 @@ public class RestGameTest {
         game.run(100);
 
         game.press();
-        assertEquals(HEART, game.drawableOf(R.id.bee_img));
+        assertEquals(R.drawable.heart, game.drawableOf(R.id.bee_img));
         game.run(200);
         game.press();
         game.run(200);
@@ -113,7 +109,7 @@ public class RestGameTest {
         assertEquals(-1, obstacle.getTag());
         assertEquals("2", game.text(R.id.heart_count));
         ImageView explosion = (ImageView) explosions.getChildAt(0);
-        assertEquals(EXPLOSION, Game.resId(explosion.getDrawable()));
+        assertEquals(R.drawable.explosion, Game.resId(explosion.getDrawable()));
         RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) explosion.getLayoutParams();
         float centre = at.leftMargin + at.width / 2f;
         assertTrue(centre >= obstacle.getX() && centre <= obstacle.getX() + obstacle.getWidth());
@@ -141,7 +137,7 @@ public class RestGameTest {
         assertTrue(game.runUntil(40000, () -> !game.scrolling()));
 
         assertEquals("0", game.text(R.id.heart_count));
-        assertEquals(HEART, game.drawableOf(R.id.bee_img));
+        assertEquals(R.drawable.heart, game.drawableOf(R.id.bee_img));
         List<View> objects = game.objects();
         float[] places = new float[objects.size()];
         for (int i = 0; i < places.length; i++) places[i] = objects.get(i).getTranslationX();
@@ -226,7 +222,8 @@ public class RestGameTest {
         for (View view : game.shownSince(shown)) {
             if (view instanceof ImageView) icon = view;
         }
-        assertEquals(type == 2 ? EASY_HINT : type == 3 ? SMART_HINT : HEART, Game.resId(icon.getBackground()));
+        assertEquals(type == 2 ? R.drawable.easy_hint : type == 3 ? R.drawable.smart_hint : R.drawable.heart,
+                Game.resId(icon.getBackground()));
         assertEquals(before, Integer.parseInt(game.text(counter)));
         game.play(1600, () -> false);
         assertNull(icon.getParent());
@@ -282,7 +279,7 @@ public class RestGameTest {
         game.run(3000);
         assertTrue(seen.containsAll(game.objects()));
         assertEquals(0, bee.getTranslationY(), 0);
-        assertNotEquals(HEART, game.drawableOf(R.id.bee_img));
+        assertNotEquals(R.drawable.heart, game.drawableOf(R.id.bee_img));
     }
 
     @Test
