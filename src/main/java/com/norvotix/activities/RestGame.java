@@ -41,6 +41,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 
+import polygon.Point;
+import polygon.Polygon;
+
 import database.DatabaseHelper;
 import database.DatabaseProvider;
 
@@ -714,28 +717,28 @@ public class RestGame extends Activity {
         int x = (int) view.getX();
         int y = (int) view.getY();
 
-        tm.c_2.c_3 builderA = new tm.c_2.c_3();
+        Polygon.Builder builder = new Polygon.Builder();
 
         for (int[] pt : pts) {
             // view.getX() includes translationX, so the points follow the object's current
             // position.
             int px = pt[0] + x;
             int py = pt[1] + y;
-            tm.b_2 point = new tm.b_2(px, py);
-            builderA.a(point);
+            Point point = new Point(px, py);
+            builder.addVertex(point);
         }
 
-        tm.c_2 cA = builderA.b();
+        Polygon outline = builder.build();
 
         for (int[] pt : targetPoints) {
             int btx = (int) beeX + pt[0];
             int bty = (int) beeY + pt[1];
 
-            tm.b_2 point = new tm.b_2(btx, bty);
+            Point point = new Point(btx, bty);
 
             // The first bee point inside the object's polygon counts as the hit, and the explosion
             // is placed there.
-            if (cA.a(point)) {
+            if (outline.contains(point)) {
                 showExplosion(btx, bty);
                 return true;
             }

@@ -1,11 +1,11 @@
 // Stand-in for the renamed point class of an outside polygon library that no registry serves.
-package tm;
+package polygon;
 
-public class b_2 {
+public class Point {
     final int x;
     final int y;
 
-    public b_2(int x, int y) {
+    public Point(int x, int y) {
         this.x = x;
         this.y = y;
     }
