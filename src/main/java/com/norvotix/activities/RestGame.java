@@ -109,7 +109,7 @@ public class RestGame extends Activity {
     private float solOffset = 0;
     private float spriteY;
     private int beeState = 0;
-    private boolean beeVisible = true;
+    private boolean showWingFrames = true;
 
     private RelativeLayout backLayout;
     private ImageView soareImage;
@@ -219,11 +219,11 @@ public class RestGame extends Activity {
                 ViewGroup root = findViewById(android.R.id.content);
                 statusBarHeight = measureStatusBarHeight(root);
 
-                Drawable drawable1 = getResources().getDrawable(R.drawable.easy_hint);
-                iconSize = drawable1.getIntrinsicHeight();
+                Drawable easyHint = getResources().getDrawable(R.drawable.easy_hint);
+                iconSize = easyHint.getIntrinsicHeight();
 
-                Drawable drawable2 = getResources().getDrawable(R.drawable.explosion);
-                explosionSize = drawable2.getIntrinsicHeight();
+                Drawable explosion = getResources().getDrawable(R.drawable.explosion);
+                explosionSize = explosion.getIntrinsicHeight();
 
                 TextViewCustom hCount = findViewById(R.id.heart_count);
                 hCount.setText(String.valueOf(heartCount));
@@ -471,17 +471,17 @@ public class RestGame extends Activity {
 
     // Speeds everything up, keeping each animator's current progress.
     private void rescaleAnimatorDurations() {
-        long coarseL = (long) (containerWidth * 1.46f);
+        long baseSolDuration = (long) (containerWidth * 1.46f);
         // One speed-up step is 10% of the initial sun duration. For example, containerWidth 1200
         // gives 1752 ms and a step of 175 ms, so after about ten steps solDuration reaches zero or
         // below and the game ends.
-        long coarseScaleD = (long) (coarseL / 100F * 10F);
+        long solStep = (long) (baseSolDuration / 100F * 10F);
 
         // The background layers shorten by fixed amounts: 40000 ms by 4000 and 20000 ms by 2000
         // per step. A step that would reach zero holds the duration at that floor instead.
         bgDuration1 = bgAnimator1.getDuration() - 4000;
         bgDuration2 = bgAnimator2.getDuration() - 2000;
-        solDuration = solAnimator.getDuration() - coarseScaleD;
+        solDuration = solAnimator.getDuration() - solStep;
         // The bee's frame cycle shortens by 10% of its 250 ms base, 25 ms per step, and a negative
         // result becomes 20 ms. startBeeAnimator applies the new value at the next repeat.
         beeDuration = beeAnimator.getDuration() - (long) ((beeBaseDuration / 100F) * 10);
@@ -909,13 +909,9 @@ public class RestGame extends Activity {
         int[] startLoc = new int[2];
         int startW = iconSize;
         view.getLocationOnScreen(startLoc);
-        int startX, startY;
 
-        startX = startLoc[0];
-        startY = startLoc[1];
-
-        final int startXFly = startX;
-        int startYFly = startY;
+        final int startXFly = startLoc[0];
+        int startYFly = startLoc[1];
 
         int[] endLoc = new int[2];
         int drawable = 0;
@@ -956,8 +952,7 @@ public class RestGame extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             final ImageView iconFly = new ImageView(this);
-            final int iconRes = drawable;
-            iconFly.setBackground(getDrawable(iconRes));
+            iconFly.setBackground(getDrawable(drawable));
 
             ViewGroup root = findViewById(android.R.id.content);
             if (root != null) {
@@ -1050,7 +1045,7 @@ public class RestGame extends Activity {
             beeState = 1;
             // This stops startBeeAnimator from overwriting the jump drawable with wing frames
             // until the bee lands.
-            beeVisible = false;
+            showWingFrames = false;
             beeImage.setImageDrawable(getDrawable(R.drawable.heart));
             ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
             anim.setRepeatMode(ValueAnimator.REVERSE);
@@ -1085,7 +1080,7 @@ public class RestGame extends Activity {
                     // The reset happens only after a descent, and it is what allows the next jump.
                     if (beeState == 2) {
                         beeState = 0;
-                        beeVisible = true;
+                        showWingFrames = true;
                     }
                 }
 
@@ -1104,8 +1099,8 @@ public class RestGame extends Activity {
     }
 
     private void startBeeAnimator() {
-        // Values 0 to 4 select the frames bee_0 to bee_4, and frames change only while beeVisible
-        // is true.
+        // Values 0 to 4 select the frames bee_0 to bee_4, and frames change only while
+        // showWingFrames is true.
         beeAnimator = ValueAnimator.ofInt(0, 4);
         beeAnimator.setInterpolator(new LinearInterpolator());
         beeAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -1115,7 +1110,7 @@ public class RestGame extends Activity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
 
-                if (beeVisible) {
+                if (showWingFrames) {
                     beeImage.setImageDrawable(getDrawable(Utils.getDrawableId(RestGame.this, "bee_" + value)));
                 }
             }
@@ -1209,20 +1204,20 @@ public class RestGame extends Activity {
 
     private void dropGift(final View gView) {
         final float offsetWidth = containerWidth;
-        ValueAnimator odAnim = ValueAnimator.ofFloat(0f, 1f);
-        odAnim.setInterpolator(new LinearInterpolator());
+        ValueAnimator objectAnimator = ValueAnimator.ofFloat(0f, 1f);
+        objectAnimator.setInterpolator(new LinearInterpolator());
 
         // Objects move at the sun layer's pixel speed. solDuration divided by solImage1's width
         // gives milliseconds per pixel, which is multiplied by the distance to travel. For
         // example, solDuration 1460 over a 1460 px image is 1 ms per px, so a 100 px object on a
         // 1200 px run takes 1300 ms.
-        long oDuration = (long) (((float) solDuration / solImage1.getWidth()) * (gView.getMeasuredWidth() + offsetWidth));
+        long objectDuration = (long) (((float) solDuration / solImage1.getWidth()) * (gView.getMeasuredWidth() + offsetWidth));
 
-        // Once speed-ups bring solDuration to zero or below, oDuration is not positive and the
-        // game stops here.
-        if (oDuration > 0) {
-            odAnim.setDuration(oDuration);
-            odAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        // Once speed-ups bring solDuration to zero or below, objectDuration is not positive and
+        // the game stops here.
+        if (objectDuration > 0) {
+            objectAnimator.setDuration(objectDuration);
+            objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // When the game is not active, objects neither move nor collide, so the last
@@ -1283,9 +1278,9 @@ public class RestGame extends Activity {
                 }
             });
 
-            odAnim.start();
-            objectAnimators.add(odAnim);
-            odAnim.addListener(new Animator.AnimatorListener() {
+            objectAnimator.start();
+            objectAnimators.add(objectAnimator);
+            objectAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
