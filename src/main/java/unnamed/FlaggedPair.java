@@ -14,10 +14,10 @@ public class FlaggedPair {
         this.enabled = true;
     }
 
-    public FlaggedPair(int first, int second, boolean selected) {
+    public FlaggedPair(int first, int second, boolean enabled) {
         this.first = first;
         this.second = second;
-        this.enabled = selected;
+        this.enabled = enabled;
     }
 
     /**
@@ -43,9 +43,9 @@ public class FlaggedPair {
      * changed value.
      */
     public boolean updateFrom(FlaggedPair other) {
-        boolean status_changed = this.enabled != other.isEnabled();
+        boolean changed = this.enabled != other.isEnabled();
         this.enabled = other.isEnabled();
-        return status_changed;
+        return changed;
     }
 
     public int getSecond() {
