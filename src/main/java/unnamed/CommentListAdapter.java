@@ -211,11 +211,11 @@ public class CommentListAdapter extends ArrayAdapter<CommentWithUser> {
             // Passing this as the parent attaches the inflated layout to this RelativeLayout. The
             // returned root is this view, so the lookups below search its children.
             View rootView = inflater.inflate(rowLayout.getLayoutId(), this);
-            avatarView = (ImageView) rootView.findViewById(rowLayout.getAvatarId());
-            nameView = (TextView) rootView.findViewById(rowLayout.getNameId());
-            bodyView = (TextView) rootView.findViewById(rowLayout.getBodyId());
-            dateView = (TextView) rootView.findViewById(rowLayout.getDateId());
-            attachmentsContainer = (ViewGroup) rootView.findViewById(rowLayout.getAttachmentContainerId());
+            avatarView = rootView.findViewById(rowLayout.getAvatarId());
+            nameView = rootView.findViewById(rowLayout.getNameId());
+            bodyView = rootView.findViewById(rowLayout.getBodyId());
+            dateView = rootView.findViewById(rowLayout.getDateId());
+            attachmentsContainer = rootView.findViewById(rowLayout.getAttachmentContainerId());
         }
 
         @Override
@@ -313,8 +313,6 @@ public class CommentListAdapter extends ArrayAdapter<CommentWithUser> {
                 availableWidth = metrics.widthPixels;
             }
             availableWidth -= 2 * horizontalMargin;
-            //noinspection UnnecessaryLocalVariable
-            final int targetWidth = availableWidth;
 
             List<Attachment> attachments = item.getAttachments();
             final List<Attachment> filteredImageAttachments = new ArrayList<>();
@@ -354,12 +352,12 @@ public class CommentListAdapter extends ArrayAdapter<CommentWithUser> {
                 frameLayoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, bottomMargin);
                 frame.setLayoutParams(frameLayoutParams);
 
-                final ImageView imageView = (ImageView) frame.findViewById(R.id.attachment_inline_image);
-                final ProgressBar progressBar = (ProgressBar) frame.findViewById(R.id.attachment_inline_progressbar);
+                final ImageView imageView = frame.findViewById(R.id.attachment_inline_image);
+                final ProgressBar progressBar = frame.findViewById(R.id.attachment_inline_progressbar);
 
                 progressBar.setVisibility(View.VISIBLE);
                 ZendeskPicassoProvider.getInstance(context).a(attachment.getContentUrl())
-                        .a(ZendeskPicassoTransformationFactory.INSTANCE.getResizeTransformationWidth(targetWidth))
+                        .a(ZendeskPicassoTransformationFactory.INSTANCE.getResizeTransformationWidth(availableWidth))
                         .b()
                         .a(imageView,
                                 new oi() {

@@ -14,7 +14,7 @@ public class PairLoader {
 
     public interface PairLoadListener {
         Context getContext();
-        void onPairChosen(WordEntry Q, int pair_id);
+        void onPairChosen(WordEntry word, int pair_id);
         void onError(Exception e);
     }
     static class PairLoadTask extends BackgroundTask<WeightedHistory, Integer, Pair<WordEntry, Integer>> {

@@ -72,7 +72,7 @@ public class RawBundleProvider extends ResourceProvider{
                 // This maps an entry ID to (resource ID as a string, (offset, length)). A repeated
                 // entry ID replaces the earlier mapping.
                 index.put(item.first, new Pair<>(
-                    Integer.toString(resId), new Pair<>((int) item.second, (int) length))
+                    Integer.toString(resId), new Pair<>(item.second, (int) length))
                 );
             }
             preloaded += list.size();
@@ -137,7 +137,7 @@ public class RawBundleProvider extends ResourceProvider{
         public FileDescriptorSource(AssetFileDescriptor descriptor, int offset, int size) {
             // The descriptor's own file descriptor is shared. Ownership stays with this source,
             // and close() releases it.
-            super(descriptor.getFileDescriptor(), (int) offset, size);
+            super(descriptor.getFileDescriptor(), offset, size);
             this.descriptor = descriptor;
         }
 

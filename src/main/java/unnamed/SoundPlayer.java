@@ -87,10 +87,10 @@ public final class SoundPlayer {
         SoundPool.Builder poolBuilder = new SoundPool.Builder();
         // Only one stream is allowed, so only one sound plays at a time.
         poolBuilder.setMaxStreams(1);
-        AudioAttributes.Builder audioAtributesBuilder = new AudioAttributes.Builder();
-        audioAtributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
-        audioAtributesBuilder.setUsage(AudioAttributes.USAGE_GAME);
-        poolBuilder.setAudioAttributes(audioAtributesBuilder.build());
+        AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder();
+        audioAttributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
+        audioAttributesBuilder.setUsage(AudioAttributes.USAGE_GAME);
+        poolBuilder.setAudioAttributes(audioAttributesBuilder.build());
         soundPool = poolBuilder.build();
     }
 
@@ -125,7 +125,7 @@ public final class SoundPlayer {
         }
         playTask = new PlayTask(listener, resource);
         AudioManager audioManager = (AudioManager) listener.getContext().getSystemService(Context.AUDIO_SERVICE);
-        playTask.execute(new PlayRequest[]{new PlayRequest(soundId, (float)1.0, audioManager)});
+        playTask.execute(new PlayRequest[]{new PlayRequest(soundId, 1.0f, audioManager)});
     }
 
     /**
@@ -271,8 +271,8 @@ public final class SoundPlayer {
             onFinished((Integer) result);
         }
 
-        public void reportProgress(Integer... xvalues) {
-            super.dispatchProgress(xvalues);
+        public void reportProgress(Integer... values) {
+            super.dispatchProgress(values);
         }
 
         @Override
@@ -307,7 +307,7 @@ public final class SoundPlayer {
         }
 
         public float getSpeed(){
-            return (float) 0.99;
+            return 0.99f;
         }
     }
 }

@@ -24,8 +24,8 @@ public final class StatsDatabase {
         opened = false;
     }
 
-    private Cursor rawQuery2(String query, String[] QP) throws SQLException{
-        query = bindArgs(query, QP);
+    private Cursor rawQuery(String query, String[] args) throws SQLException{
+        query = bindArgs(query, args);
 
         try {
             return database.getDatabase().rawQuery(query, null);
@@ -40,12 +40,12 @@ public final class StatsDatabase {
      * wins.
      */
     private static SparseArray<WordStat> readStats(Cursor cur) {
-        SparseArray<WordStat> RV = null;
+        SparseArray<WordStat> stats = null;
         if (cur == null)
             return null;
         if (cur.getCount() == 0)
             return new SparseArray<>();
-        RV = new SparseArray<>(cur.getCount());
+        stats = new SparseArray<>(cur.getCount());
         cur.moveToFirst();
         do {
             int wordID = cur.getInt(0);
@@ -53,9 +53,9 @@ public final class StatsDatabase {
             int parentID = cur.getInt(2);
             WordStat s = new WordStat(wordID, parentID, stat);
             s.setSynced(true);
-            RV.put(wordID, s);
+            stats.put(wordID, s);
         } while (cur.moveToNext());
-        return RV;
+        return stats;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class StatsDatabase {
      */
     private String saveStat(WordStat stat) throws SQLException {
         String query = "SELECT GameStatID FROM GameStats WHERE GameID = ? AND SCatID = ? ";
-        Cursor cur = rawQuery2(query, new String[] {
+        Cursor cur = rawQuery(query, new String[] {
                 Integer.toString(stat.getGameId()), Integer.toString(stat.getCategoryId()) });
         if (cur == null || !cur.moveToFirst()) { // nothing pulled
             query = "INSERT INTO    GameStats(GameID, SCatID, Score) VALUES (?, ?, ?) ";
@@ -115,14 +115,14 @@ public final class StatsDatabase {
      * dropped once no '?' remains. For example, "A = ? AND B = ?" with {"3","7"} gives "A = 3 AND
      * B = 7". Every caller here passes integers or comma-joined integers.
      */
-    private static String bindArgs(String query, String[] QP) {
+    private static String bindArgs(String query, String[] args) {
         StringBuilder sb = new StringBuilder(query);
-        for (int i = 0; QP != null && i < QP.length; ++i) {
+        for (int i = 0; args != null && i < args.length; ++i) {
             int placeholder_idx = sb.indexOf("?");
             if (placeholder_idx < 0) {
                 break;
             }
-            sb.replace(placeholder_idx, placeholder_idx + 1, QP[i]);
+            sb.replace(placeholder_idx, placeholder_idx + 1, args[i]);
         }
         return sb.toString();
     }
@@ -145,7 +145,7 @@ public final class StatsDatabase {
 
     public SparseArray<WordStat> getStatsForParent(int parentID) {
         String query = "SELECT WordID, Stat, ParentID FROM WordStats WHERE ParentID = ?";
-        Cursor cur = rawQuery2(query, new String[] { Integer.toString(parentID) });
+        Cursor cur = rawQuery(query, new String[] { Integer.toString(parentID) });
         try {
             return readStats(cur);
         } finally {
@@ -158,18 +158,18 @@ public final class StatsDatabase {
      * A favorite inserts a row with its difficulty, and a non-favorite deletes its row. A
      * SQLException is swallowed and the transaction rolls back.
      */
-    public void saveFavorite(WordEntry Q) {
+    public void saveFavorite(WordEntry word) {
         String query = "";
-        if (Q.isFavorite()) {
+        if (word.isFavorite()) {
             query = "INSERT INTO    FavoriteStats(WordID, Difficulty) VALUES(?, ?)";
             query = bindArgs(query, new String[] {
-                    Integer.toString(Q.wordId),
-                    Integer.toString(Q.difficulty)
+                    Integer.toString(word.wordId),
+                    Integer.toString(word.difficulty)
             });
         } else {
             query = "DELETE FROM FavoriteStats WHERE WordID = ?";
             query = bindArgs(query, new String[] {
-                    Integer.toString(Q.wordId)
+                    Integer.toString(word.wordId)
             });
         }
         database.getDatabase().beginTransaction();
@@ -195,7 +195,7 @@ public final class StatsDatabase {
         // The single '?' becomes the comma-joined id list, e.g. ids 3 and 8 give "IN(3,8)". This
         // works only because bindArgs splices text.
         String query = "SELECT WordID FROM FavoriteStats WHERE WordID IN(?)";
-        Cursor cur = rawQuery2(query, new String[] {sb.toString()});
+        Cursor cur = rawQuery(query, new String[] {sb.toString()});
         Set<Integer> favorite_ids = new HashSet<>();
         try {
             if (cur != null && cur.getCount() > 0) {
@@ -211,8 +211,8 @@ public final class StatsDatabase {
         // words are left untouched when no favorites were found
         if (favorite_ids.isEmpty())
             return;
-        for (WordEntry Q : pairlist) {
-            Q.setFavorite(favorite_ids.contains(Q.wordId));
+        for (WordEntry word : pairlist) {
+            word.setFavorite(favorite_ids.contains(word.wordId));
         }
     }
 
@@ -267,21 +267,21 @@ public final class StatsDatabase {
     }
 
     public List<Integer> getFavoriteIds(int difflimit) {
-        List<Integer> RV = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         String query = "SELECT WordID FROM FavoriteStats WHERE Difficulty <= ?";
-        Cursor cur = rawQuery2(query, new String[] { Integer.toString(difflimit) } );
+        Cursor cur = rawQuery(query, new String[] { Integer.toString(difflimit) } );
         try {
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
                 do {
-                    RV.add(cur.getInt(0));
+                    ids.add(cur.getInt(0));
                 } while (cur.moveToNext());
             }
         } finally {
             if (cur != null)
                 cur.close();
         }
-        return RV;
+        return ids;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class StatsDatabase {
 
     public SparseArray<WordStat> getAllStats() {
         String query = "SELECT WordID, Stat, ParentID FROM WordStats ";
-        Cursor cur = rawQuery2(query, new String[]{});
+        Cursor cur = rawQuery(query, new String[]{});
         try {
             return readStats(cur);
         } finally {
@@ -312,10 +312,10 @@ public final class StatsDatabase {
      * example, rows with SCatID 1, 1, 2 give two objects.
      */
     public List<CategoryStats> getGameStats() {
-        List<CategoryStats> RV = new ArrayList<>();
+        List<CategoryStats> categories = new ArrayList<>();
         CategoryStats cur_stat = null;
         String query = "SELECT SCatID, GameID, Score FROM GameStats ORDER BY SCatID ASC ";
-        Cursor cur = rawQuery2(query, null);
+        Cursor cur = rawQuery(query, null);
         try {
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
@@ -326,7 +326,7 @@ public final class StatsDatabase {
                     int score = cur.getInt(2);
                     if (s_cat_id != scat_id) {
                         cur_stat = new CategoryStats(s_cat_id);
-                        RV.add(cur_stat);
+                        categories.add(cur_stat);
                         scat_id = s_cat_id;
                     }
                     // Guards the first row before any CategoryStats exists. After it, cur_stat is
@@ -340,22 +340,22 @@ public final class StatsDatabase {
             if (cur != null)
                 cur.close();
         }
-        return RV;
+        return categories;
     }
 
     public int countFavorites() {
-        int RV = 0;
+        int count = 0;
         String query = "SELECT count(WordID) FROM FavoriteStats ";
-        Cursor cur = rawQuery2(query, new String[]{});
+        Cursor cur = rawQuery(query, new String[]{});
         try {
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
-                RV = cur.getInt(0);
+                count = cur.getInt(0);
             }
         } finally {
             if (cur != null)
                 cur.close();
         }
-        return RV;
+        return count;
     }
 }

@@ -51,10 +51,10 @@ public class WordStat {
 	/**
 	 * dirty stays false here, so stats restored from JSON are not saved until changed.
 	 */
-	public WordStat(JSONArray jsonS) throws JSONException {
-		gameId = jsonS.getInt(0);
-		categoryId = jsonS.getInt(1);
-		stats = jsonS.getInt(2);
+	public WordStat(JSONArray row) throws JSONException {
+		gameId = row.getInt(0);
+		categoryId = row.getInt(1);
+		stats = row.getInt(2);
 	}
 
 	public int getCategoryStat(int gameID) {
@@ -68,19 +68,19 @@ public class WordStat {
 	public WordState getState(AssetKeys.GameType type) {
 		int case_idx = type.ordinal();
 		int result = BitUtils.getBits(stats, case_idx * 4, 15);
-		WordState RV = WordState.WSL_NONE;
+		WordState state = WordState.WSL_NONE;
 		if (result < WordState.values().length) {
-			RV = WordState.values()[result];
+			state = WordState.values()[result];
 		}
-		return RV;
+		return state;
 	}
 	
 	public JSONArray toJsonArray() {
-		JSONArray RV = new JSONArray();
-		RV.put(gameId);
-		RV.put(categoryId);
-		RV.put(stats);
-		return RV;
+		JSONArray row = new JSONArray();
+		row.put(gameId);
+		row.put(categoryId);
+		row.put(stats);
+		return row;
 	}
 	
 	public void setCategoryStat(int gameType, int value) {
@@ -167,15 +167,15 @@ public class WordStat {
          * Null input gives null. Null slots in the sparse array are skipped.
          */
         private static List<WordStat> toList(SparseArray<WordStat> stats) {
-            List<WordStat> RV = null;
+            List<WordStat> list = null;
             if (stats != null) {
-                RV = new ArrayList<>(stats.size());
+                list = new ArrayList<>(stats.size());
                 for (int i = 0; i < stats.size(); ++i) {
                     if (stats.valueAt(i) != null)
-                        RV.add(stats.valueAt(i));
+                        list.add(stats.valueAt(i));
                 }
             }
-            return RV;
+            return list;
         }
 
         public static void saveStats(SaveCallback listener, SparseArray<WordStat> stats, boolean save_noncustom_stats) {
